@@ -50,6 +50,7 @@ public class IntegrationEngine {
 		for (HttpServer server : servers.values()) {
 			server.stop(0);
 		}
+		servers.clear();
 	}
 
 	public synchronized List<String> posts() {
