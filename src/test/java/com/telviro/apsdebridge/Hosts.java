@@ -118,6 +118,14 @@ final class Hosts {
 	}
 
 	/**
+	 * Returns a post as the Integration Engine stand-in keeps it: the URL of the shipped settings
+	 * ending in the given path, and the XML document of the data element's contents.
+	 */
+	static String post(String path, String data) {
+		return "http://localhost:18081/sde/" + path + " <?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>" + data + "</data>";
+	}
+
+	/**
 	 * Writes a reply file into the working folder's spool/in.
 	 */
 	static void reply(String name, String contents) throws IOException {

@@ -81,8 +81,8 @@ public class JobsTest {
 		List<String> posts = Hosts.STAND_INS.integrationEngine.posts();
 		assertEquals(3, posts.size());
 		for (String incident : new String[] { "2001", "2002", "0" }) {
-			assertTrue(posts.toString(), posts.contains("http://localhost:18081/sde/incident-details <?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-					+ "<data><incident>" + incident + "</incident><description>NOTE</description><note>APCLIENT_REQUEST_ERROR</note></data>"));
+			assertTrue(posts.toString(), posts.contains(Hosts.post("incident-details",
+					"<incident>" + incident + "</incident><description>NOTE</description><note>APCLIENT_REQUEST_ERROR</note>")));
 		}
 		assertEquals(3, Hosts.rows("SELECT Sequence FROM _SMDBA_.TelviRo").size());
 		assertEquals(0, ap.notifications().size());
@@ -100,13 +100,11 @@ public class JobsTest {
 		assertEquals(run.output, 0, run.exitCode);
 		assertTrue(run.output.contains("Invalid Spool File:CLOSE 3004"));
 		List<String> posts = Hosts.STAND_INS.integrationEngine.posts();
-		String xml = " <?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data><incident>";
-		String ie = "http://localhost:18081/sde/";
-		int note = posts.indexOf(ie + "incident-details" + xml + "3001</incident><description>CLOSE</description><note>Fixed it</note></data>");
-		int close = posts.indexOf(ie + "close-incident" + xml + "3001</incident><closed_by>jdoe</closed_by></data>");
+		int note = posts.indexOf(Hosts.post("incident-details", "<incident>3001</incident><description>CLOSE</description><note>Fixed it</note>"));
+		int close = posts.indexOf(Hosts.post("close-incident", "<incident>3001</incident><closed_by>jdoe</closed_by>"));
 		assertTrue(posts.toString(), note >= 0 && close > note);
-		assertTrue(posts.contains(ie + "assign-incident" + xml + "3002</incident><assignee>asmith</assignee></data>"));
-		assertTrue(posts.contains(ie + "incident-details" + xml + "3003</incident><description>IGNORE</description><note>Not mine</note></data>"));
+		assertTrue(posts.contains(Hosts.post("assign-incident", "<incident>3002</incident><assignee>asmith</assignee>")));
+		assertTrue(posts.contains(Hosts.post("incident-details", "<incident>3003</incident><description>IGNORE</description><note>Not mine</note>")));
 		assertEquals(4, posts.size());
 		assertEquals(0, new File(Hosts.WORK, "spool/in").list().length);
 	}

@@ -64,6 +64,6 @@ public class SDEUpdaterTest {
 
 		List<String> posts = Hosts.STAND_INS.integrationEngine.posts();
 		assertEquals(1, posts.size());
-		assertTrue(posts.get(0).endsWith("<data><incident>13</incident><description>NOTE</description><note>APCLIENT_TIMEOUT_ERROR</note></data>"));
+		assertEquals(Hosts.post("incident-details", "<incident>13</incident><description>NOTE</description><note>APCLIENT_TIMEOUT_ERROR</note>"), posts.get(0));
 	}
 }

@@ -30,10 +30,9 @@ public class SpoolReaderTest {
 
 		assertEquals(run.output, 0, run.exitCode);
 		List<String> posts = Hosts.STAND_INS.integrationEngine.posts();
-		String xml = " <?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data><incident>";
-		assertTrue(posts.toString(), posts.contains("http://localhost:18081/sde/incident-details" + xml
-				+ "7</incident><description>NOTE</description><note>see[~AP~]this</note></data>"));
-		assertTrue(posts.contains("http://localhost:18081/sde/close-incident" + xml + "8</incident><closed_by>jdoe</closed_by></data>"));
+		assertTrue(posts.toString(), posts.contains(Hosts.post("incident-details",
+				"<incident>7</incident><description>NOTE</description><note>see[~AP~]this</note>")));
+		assertTrue(posts.contains(Hosts.post("close-incident", "<incident>8</incident><closed_by>jdoe</closed_by>")));
 		assertEquals(2, posts.size());
 		assertTrue(run.output.contains("Invalid Spool File:REOPEN[~AP~]9[~AP~]jdoe[~AP~]again"));
 		assertTrue(run.output.contains("Invalid Spool File:NOTE[~AP~]10[~AP~]jdoe"));
