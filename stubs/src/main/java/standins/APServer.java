@@ -117,10 +117,8 @@ public class APServer {
 		case "isGroupExist":
 			return String.valueOf(held("group").containsKey(name));
 		case "addGroup":
-			fields.put("id", String.valueOf(lastGroupId + 1));
-			String added = add("group", name, fields);
-			lastGroupId += added.equals("OK") ? 1 : 0;
-			return added;
+			fields.put("id", String.valueOf(++lastGroupId));
+			return add("group", name, fields);
 		case "queryGroup":
 			return query("group", name, answer);
 		case "updateGroup":

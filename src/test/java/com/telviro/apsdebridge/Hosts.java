@@ -152,7 +152,7 @@ final class Hosts {
 	}
 
 	/**
-	 * Restarts the stand-ins, with the database down while the given work runs.
+	 * Runs the bridge with the stand-ins stopped, then starts them again.
 	 */
 	static Run runWithHostsDown(String... args) throws Exception {
 		STAND_INS.stop();

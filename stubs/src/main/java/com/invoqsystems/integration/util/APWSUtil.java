@@ -12,6 +12,13 @@ import org.apache.axis2.AxisFault;
 
 abstract class APWSUtil {
 
+	/**
+	 * The names under which every call carries the AP credentials
+	 */
+	private static final String APWS_USER = "apwsUser";
+
+	private static final String APWS_PASS = "apwsPass";
+
 	private final APWSBridge bridge;
 
 	private final String user;
@@ -67,8 +74,4 @@ abstract class APWSUtil {
 		}
 		return object;
 	}
-
-	private static final String APWS_USER = "apwsUser";
-
-	private static final String APWS_PASS = "apwsPass";
 }
