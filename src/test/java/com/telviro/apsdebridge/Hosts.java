@@ -56,7 +56,7 @@ final class Hosts {
 		setOpenSetting("SDE_INTEGRATION_ENGINE_CHANGE_PAUSE_IN_MS", "0");
 		if (!started) {
 			Class.forName("net.sourceforge.jtds.jdbc.Driver");
-			STAND_INS.start(config, new File(WORK, "data"));
+			startStandIns();
 			started = true;
 		}
 		STAND_INS.apServer.reset();
@@ -159,7 +159,11 @@ final class Hosts {
 		try {
 			return run(args);
 		} finally {
-			STAND_INS.start(new File(WORK, "config"), new File(WORK, "data"));
+			startStandIns();
 		}
+	}
+
+	private static void startStandIns() throws Exception {
+		STAND_INS.start(new File(WORK, "config"), new File(WORK, "data"));
 	}
 }
