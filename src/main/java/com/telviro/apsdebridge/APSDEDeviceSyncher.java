@@ -97,7 +97,7 @@ public class APSDEDeviceSyncher extends FoundationObject {
 			try {
 				ret = devUtil.addEmailDevice ( sdeUser.getTargetName(), "Work Email", email, null, null );
 				if ( !ret.equals ( "OK" ) ) {
-					logInfo ( LogMessages.ERROR_ADD_USER, new Object[] { sdeUser.getTargetName(), ret });
+					logInfo ( LogMessages.ERROR_ADD_EMAIL, new Object[] { sdeUser.getTargetName(), ret });
 				}
 			} catch ( AxisFault e ) {
 				e.printStackTrace();
@@ -169,6 +169,7 @@ public class APSDEDeviceSyncher extends FoundationObject {
 		
 		if ( sdeUser.getPhone() != null ) {
 			ArrayList<String> phone = processPhoneNumber ( sdeUser.getPhone() );
+			if ( phone.isEmpty() ) return;
 			try {
 				// Index 0 is the area code and index 1 the local number, in the order
 				// processPhoneNumber builds them.
@@ -195,6 +196,7 @@ public class APSDEDeviceSyncher extends FoundationObject {
 		
 		if ( sdeUser.getPhone() != null ) {
 			ArrayList<String> phone = processPhoneNumber ( sdeUser.getPhone() );
+			if ( phone.isEmpty() ) return;
 			String ext = sdeUser.getExt();
 			try {
 				dev = devUtil.queryVoiceDevice ( sdeUser.getTargetName(), "Work Phone");

@@ -428,7 +428,7 @@ public class APSDESyncher extends FoundationObject {
 			String ret = groupUtil.addGroup(true, sdeGroup.getName(), sdeGroup.getDescription(), 
 					"US/Pacific", false, true, false, true, "sdeadmin");  // TODO: Set to zero for date limit?
 			if(!ret.equals("OK")) {
-				logInfo(LogMessages.ERROR_ADD_GROUP, new Object[]{ret});
+				logInfo(LogMessages.ERROR_ADD_GROUP, new Object[]{sdeGroup.getName(), ret});
 			}
 				
 		} catch (AxisFault e) {
@@ -487,7 +487,7 @@ public class APSDESyncher extends FoundationObject {
 		try {
 			ret = teamUtil.addTeam(team);
 			if(!ret.equals("OK")) {
-				logInfo(LogMessages.ERROR_ADD_TEAM, new Object[]{ret});
+				logInfo(LogMessages.ERROR_ADD_TEAM, new Object[]{sdeGroup.getName(), ret});
 			} 
 		} catch (AxisFault e) {
 			e.printStackTrace();

@@ -52,6 +52,14 @@ public class APSDEDeviceSyncherTest {
 	}
 
 	@Test
+	public void blankPhoneIsSkipped() {
+		syncher.addDevices(new SDEUser("alee", "Ann", "Lee", "", null, "{alee@example.com}"));
+
+		assertNull(phone());
+		assertEquals("alee@example.com", email());
+	}
+
+	@Test
 	public void updateAddsChangesAndDeletes() throws Exception {
 		devices.addVoiceDevice("alee", "Work Phone", "604", null, "1", "555-1234", null, null);
 		syncher.updateDevices(new SDEUser("alee", "Ann", "Lee", "604.555.1234", "2", "{alee@example.com}"));
