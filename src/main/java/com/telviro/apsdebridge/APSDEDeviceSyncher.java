@@ -6,6 +6,7 @@ import com.invoqsystems.integration.util.wsobjects.devices.WSEmailDeviceObject;
 import com.invoqsystems.integration.util.wsobjects.devices.WSVoiceDeviceObject;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.apache.axis2.AxisFault;
 
@@ -206,8 +207,8 @@ public class APSDEDeviceSyncher extends FoundationObject {
 					String qExt = dev.getExtension();
 					
 					// A change in any of area code, number or extension sends one update carrying
-					// all three values.
-					if( !qArea.equals( phone.get(0)) || !qNum.equals( phone.get(1)) || !qExt.equals( ext ) ){
+					// all three values. Either extension may be unset.
+					if( !qArea.equals( phone.get(0)) || !qNum.equals( phone.get(1)) || !Objects.equals( qExt, ext ) ){
 						dev.setAreaCode(phone.get(0));
 						dev.setNumber(phone.get(1));
 						dev.setExtension(ext);

@@ -101,7 +101,8 @@ public class APSDENotification extends FoundationObject{
 					// Otherwise valueOf throws, the error is logged and parsing stops, keeping the
 					// pairs already read.
 					SDEParam key = SDEParam.valueOf(newLabel.toString());
-					String value = metaData.substring(equalsIndex + 1, nextDelimiterIndex);
+					// The last value may run to the end of the metadata, with no delimiter after it.
+					String value = metaData.substring(equalsIndex + 1, nextDelimiterIndex < 0 ? metaData.length() : nextDelimiterIndex);
 				
 					// If a label repeats, the later value replaces the earlier one.
 					paramMap.put(key, value);		

@@ -125,10 +125,12 @@ public class APSDESyncher extends FoundationObject {
 		// Re-Synch the changed groups
 		for (Iterator<SDEUserGroupUpdate> it = changedGroups.iterator(); it.hasNext();) {
 			// Each update is applied on its own. updateGroups catches its own AxisFaults, so one
-			// bad group does not stop the loop.
+			// bad group does not stop the loop; an update that faulted stays for the next pass.
 			SDEUserGroupUpdate groupUpdate = (SDEUserGroupUpdate) it.next();
 			// Call updateGroups with logic to handle all cases
-			updateGroups(groupUpdate);
+			if (!updateGroups(groupUpdate)) {
+				it.remove();
+			}
 		} // End is the for in the loop
 		
 		// Clean out any items actually acted on (since we loop through all regardless)
@@ -140,7 +142,9 @@ public class APSDESyncher extends FoundationObject {
 			// already in AP when the details are applied.
 			SDEUserGroupUpdate groupUpdate = (SDEUserGroupUpdate) it.next();
 			// Call updateGroups with logic to handle all cases
-			updateGroups(groupUpdate);
+			if (!updateGroups(groupUpdate)) {
+				it.remove();
+			}
 		} // End is the for in the loop		
 		
 		// Clean out any items actually acted on (since we loop through all regardless)
@@ -161,10 +165,10 @@ public class APSDESyncher extends FoundationObject {
 		
 		// Loop and see what we got here!
 		for (Iterator<SDEUserGroupUpdate> it = changedUsers.iterator(); it.hasNext();) {
-			// Every loaded update is passed to cleanUserGroupUpdates afterwards, whether its AP
-			// call worked or was skipped. A user is added only when AP lacks it and the update's
-			// result name equals the SDE target name. Every other case, including a missing user
-			// under a different name, goes down the update path.
+			// Every loaded update is passed to cleanUserGroupUpdates afterwards, unless an AP call
+			// of this loop faulted, which keeps it for the next pass. A user is added only when AP
+			// lacks it and the update's result name equals the SDE target name. Every other case,
+			// including a missing user under a different name, goes down the update path.
 			SDEUserGroupUpdate userUpdate = (SDEUserGroupUpdate) it.next();
 			
 			// Check if we're deleting this user
@@ -175,6 +179,7 @@ public class APSDESyncher extends FoundationObject {
 					userUtil.deleteUser(userUpdate.getResultName());
 				} catch (AxisFault e) {
 					e.printStackTrace();
+					it.remove();
 				}
 				
 			} else {  // Nope, so get the SDE user and start processing
@@ -203,9 +208,10 @@ public class APSDESyncher extends FoundationObject {
 						} // End if for checking if the user in AP exists or not
 						
 					} catch (AxisFault e) {
-						// A fault from any AP call skips the rest of this user's work, but the
-						// update is still cleaned below.
+						// A fault from any AP call skips the rest of this user's work, and the
+						// update stays for the next pass.
 						e.printStackTrace();
+						it.remove();
 					}
 				} 
 			}
@@ -368,8 +374,9 @@ public class APSDESyncher extends FoundationObject {
 	 * and/or group deletions to AP as applicable.  Retrieves the current group that has the updated sequence number 
 	 * and if it exists in AP, updates it, otherwise simply add it.
 	 * @param groupUpdate
+	 * @return false if an AP call of this method faulted
 	 */
-	private void updateGroups(SDEUserGroupUpdate groupUpdate) {
+	private boolean updateGroups(SDEUserGroupUpdate groupUpdate) {
 		
 		// A group delete uses only the result name.
 		if(groupUpdate.isDeleted()) {
@@ -378,6 +385,7 @@ public class APSDESyncher extends FoundationObject {
 				groupUtil.deleteGroup(groupUpdate.getResultName());
 			} catch (AxisFault e) {
 				e.printStackTrace();
+				return false;
 			}
 			
 		} else {  // Nope, so get the SDE group and start processing it
@@ -406,15 +414,17 @@ public class APSDESyncher extends FoundationObject {
 						// The AP group is looked up under the SDE name and renamed to the update's
 						// result name.
 						updateGroupInAP(group, groupUpdate);
-						// The team is named from the SDE group name, not from the result name.
+						// The team keeps the SDE group name and is updated in the group's new name.
 						updateTeamInAP(group, groupUpdate);
 					} // End if for checking if the group in AP exists or not
 					
 				} catch (AxisFault e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
 		}
+		return true;
 	}
 	
 	/**
@@ -507,7 +517,7 @@ public class APSDESyncher extends FoundationObject {
 		WSTeamObject team = new WSTeamObject(teamUtil);
 		
 		team.setName(sdeGroup.getName());
-		team.setGroup(sdeGroup.getName());
+		team.setGroup(groupUpdate.getResultName());
 		
 		// Get the list of members!
 		APSDEMemberList apsdeMemberList = db.getMemberList(sdeGroup.getName());
@@ -625,8 +635,7 @@ public class APSDESyncher extends FoundationObject {
 		String ret = null;
 		
 		try {
-			// The user is queried under the update's result name but saved under the SDE target
-			// name.
+			// The user is queried and saved under the update's result name.
 			WSUserObject apUser = userUtil.queryUser(userUpdate.getResultName());
 			
 			// Update the firstName and lastName
@@ -634,7 +643,7 @@ public class APSDESyncher extends FoundationObject {
 			apUser.setLastName(sdeUser.getLastName());
 			
 			// The updateUser method needs the source (i.e., original) username
-			ret = userUtil.updateUser(sdeUser.getTargetName(), apUser);
+			ret = userUtil.updateUser(userUpdate.getResultName(), apUser);
 			
 			// Check the return status
 			if(!ret.equals("OK")) {

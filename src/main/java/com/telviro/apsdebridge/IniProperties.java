@@ -187,7 +187,9 @@ public class IniProperties extends FoundationObject {
 			// Load the properties file
 			openProperties = new Properties();
 			// Properties.load(InputStream) reads the file as ISO-8859-1.
-			openProperties.load(new FileInputStream(iniFile));
+			try (FileInputStream in = new FileInputStream(iniFile)) {
+				openProperties.load(in);
+			}
 			
 			// Do a simple check of the ini file
 			if(!openProperties.containsKey(PropertyType.APJC_PATH.toString())) {

@@ -182,8 +182,8 @@ public class JavaClientCaller extends FoundationObject {
 	}
 
 	/**
-	 * Scheduled to fire after the timeout. destroy() makes the pending waitFor return with
-	 * whatever exit value the killed process reports.
+	 * Scheduled to fire after the timeout. destroy() makes the pending waitFor return, and the
+	 * result is then the timeout code.
 	 */
 	private class KillProcess extends TimerTask {
 		private Process process;
@@ -242,9 +242,14 @@ public class JavaClientCaller extends FoundationObject {
 			Timer timer = new Timer();
 			// The timeout is in seconds and the delay is in milliseconds, so the default 30
 			// becomes 30000. initialize keeps the value at 1 or more.
-			timer.schedule(new KillProcess(proc), getApjcTimeout() * 1000);
+			KillProcess kill = new KillProcess(proc);
+			timer.schedule(kill, getApjcTimeout() * 1000);
 
 			result = proc.waitFor();
+			// cancel() is false once the kill has run.
+			if (!kill.cancel()) {
+				result = APCLIENT_TIMEOUT_ERROR;
+			}
 
 			// Cancelling drops the pending kill and ends the Timer's non-daemon thread. Without
 			// it, each call would leave a timer thread alive until the delay passed.
@@ -317,6 +322,8 @@ public class JavaClientCaller extends FoundationObject {
 		OutputFormat format = OutputFormat.createCompactFormat();
 		format.setNewLineAfterDeclaration(false);
 		XMLWriter writer = new XMLWriter(out, format);
+		// Writes each newline's entity as its reference, keeping the transaction on one line.
+		writer.setResolveEntityRefs(false);
 
 		writer.write(apxmlDoc);
 
@@ -352,10 +359,16 @@ public class JavaClientCaller extends FoundationObject {
 
 			// add the notificationData to the APXML
 			String value = notifData.getValue();
-			// A null value throws NullPointerException here.
-			value = value.replace("\n", "&#xA;");
-			// Each element name is the SDEParam key's toString().
-			data.addElement(notifData.getKey().toString()).addText(value);
+			// Each element name is the SDEParam key's toString(). A null value throws
+			// NullPointerException here. Each newline goes out as the character reference &#xA;.
+			Element element = data.addElement(notifData.getKey().toString());
+			String[] lines = value.split("\n", -1);
+			for (int i = 0; i < lines.length; i++) {
+				if (i > 0) {
+					element.addEntity("#xA", "\n");
+				}
+				element.addText(lines[i]);
+			}
 
 		}
 

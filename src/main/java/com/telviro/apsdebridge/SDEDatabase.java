@@ -357,6 +357,7 @@ public class SDEDatabase extends FoundationObject {
 			}
 			// CLEAN UP RESOURCES
 			resultSet.close();
+			statement.close();
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -521,6 +522,10 @@ public class SDEDatabase extends FoundationObject {
 			{
 				sdeGroup = new SDEGroup(rs.getLong("Sequence"), rs.getString("Code"), rs.getString("Comments"));
 			}
+
+			// CLEAN UP RESOURCES
+			rs.close();
+			pstmtDelete.close();
 		}
 		catch (SQLException e)
 		{
@@ -557,6 +562,10 @@ public class SDEDatabase extends FoundationObject {
 			{
 				sdeUser =  new SDEUser(rs.getString("Login ID"),rs.getString("First Name"),rs.getString("Last Name"), rs.getString("Phone"),rs.getString("Ext"), rs.getString("EMail Address"));
 			}
+
+			// CLEAN UP RESOURCES
+			rs.close();
+			pstmt.close();
 		}
 		catch (SQLException e)
 		{
@@ -597,6 +606,8 @@ public class SDEDatabase extends FoundationObject {
 				pstmtDelete.executeUpdate();
 			}
 
+			// CLEAN UP RESOURCES
+			pstmtDelete.close();
 		}
 		catch (SQLException e)
 		{
@@ -647,6 +658,9 @@ public class SDEDatabase extends FoundationObject {
 					}
 				}
 			}
+
+			// CLEAN UP RESOURCES
+			pstmtDelete.close();
 		}
 		catch (SQLException e)
 		{

@@ -60,7 +60,8 @@ public class SDEUserGroupUpdate extends FoundationObject {
 	
 		logDebug(LogMessages.DEBUG, new Object[] {"AP_MetaData=" + metaData});
 		
-		// All four delimiters are required, including one after the fourth field. If one is
+		// The first two delimiters are required; the third and fourth may be left out at the end
+		// of the metadata, which leaves the missing fields blank. If one of the first two is
 		// missing, indexOf returns -1, substring throws, and the catch only logs, leaving
 		// resultSequence 0, resultName null and isDeleted false.
 		try {
@@ -81,13 +82,19 @@ public class SDEUserGroupUpdate extends FoundationObject {
 			// get 3rd delimiter
 			lastDelimiterIndex = nextDelimiterIndex + SDEUserGroupUpdate.DELIMITER.length();
 			nextDelimiterIndex = metaData.indexOf(SDEUserGroupUpdate.DELIMITER, lastDelimiterIndex);
+			if(nextDelimiterIndex < 0) {
+				nextDelimiterIndex = metaData.length();
+			}
 			value = metaData.substring(lastDelimiterIndex, nextDelimiterIndex);
 			String curSeq = cleanValue(value);
 			
 			
 			// get 4th delimiter
-			lastDelimiterIndex = nextDelimiterIndex + SDEUserGroupUpdate.DELIMITER.length();
+			lastDelimiterIndex = Math.min(nextDelimiterIndex + SDEUserGroupUpdate.DELIMITER.length(), metaData.length());
 			nextDelimiterIndex = metaData.indexOf(SDEUserGroupUpdate.DELIMITER, lastDelimiterIndex);
+			if(nextDelimiterIndex < 0) {
+				nextDelimiterIndex = metaData.length();
+			}
 			value = metaData.substring(lastDelimiterIndex, nextDelimiterIndex);
 			String curId = cleanValue(value);
 	

@@ -8,7 +8,7 @@ public class APSDENotificationTest {
 
 	@Test
 	public void metadataPairsAreParsed() {
-		APSDENotification notif = new APSDENotification(7, "\n incident_id=42[~AP~]subject=a=b[~AP~]status=Open[~AP~]status=Closed[~AP~]");
+		APSDENotification notif = new APSDENotification(7, "\n incident_id=42[~AP~]subject=a=b[~AP~]status=Open[~AP~]status=Closed");
 
 		assertEquals(7, notif.getSequenceNum());
 		assertEquals(42, notif.getIncidentId());

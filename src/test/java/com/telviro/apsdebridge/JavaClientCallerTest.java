@@ -98,6 +98,6 @@ public class JavaClientCallerTest {
 		assertEquals(properties.getOpenProperty(IniProperties.PropertyType.APJC_CLIENTID), data.elementText("agent_client_id"));
 		assertEquals("Support", data.elementText("person_or_group_id"));
 		assertEquals("Support", data.elementText("assignee_group"));
-		assertEquals("line 1&#xA;line 2", data.elementText("description"));
+		assertEquals("line 1\nline 2", data.elementText("description"));
 	}
 }

@@ -46,8 +46,8 @@ public class JobsTest {
 		new APWSUserUtil(Hosts.AP, "u", "p").addUser("Default Site", "sdeadmin", "John", "Doe", "jdoe", "jdoe");
 		new APWSGroupUtil(Hosts.AP, "u", "p").addGroup(true, "Support", "", "US/Pacific", false, true, false, true, "sdeadmin");
 		Hosts.sql("INSERT INTO _SMDBA_.TelviRo (AP_Type, AP_MetaData) VALUES "
-				+ "('NOTIFICATION', 'incident_id=1001[~AP~]assignee_person=jdoe[~AP~]subject=Printer down[~AP~]'), "
-				+ "('NOTIFICATION', 'incident_id=1002[~AP~]assignee_person= [~AP~]assignee_group=Support[~AP~]'), "
+				+ "('NOTIFICATION', 'incident_id=1001[~AP~]assignee_person=jdoe[~AP~]subject=Printer\ndown[~AP~]'), "
+				+ "('NOTIFICATION', 'incident_id=1002[~AP~]assignee_person= [~AP~]assignee_group=Support'), "
 				// an unknown label ends the parse, keeping the pairs before it
 				+ "('NOTIFICATION', 'incident_id=1003[~AP~]assignee_person=jdoe[~AP~]priority=high[~AP~]subject=x[~AP~]')");
 
@@ -58,6 +58,7 @@ public class JobsTest {
 		assertEquals(3, sent.size());
 		assertTrue(sent.get(0).contains("<transaction id=\"1001\">"));
 		assertTrue(sent.get(0).contains("<person_or_group_id>jdoe</person_or_group_id>"));
+		assertTrue(sent.get(0).contains("<subject>Printer&#xA;down</subject>"));
 		assertTrue(sent.get(1).contains("<person_or_group_id>Support</person_or_group_id>"));
 		assertTrue(sent.get(2).contains("<transaction id=\"1003\">"));
 		assertTrue(!sent.get(2).contains("<subject>"));
@@ -114,15 +115,19 @@ public class JobsTest {
 		addStaffAndGroups();
 		assertEquals(0, Hosts.run("-runSynch").exitCode);
 		Hosts.sql("UPDATE _SMDBA_.[Support Staff] SET [First Name] = 'Johnny', [Last Name] = 'Doe-Ray', Phone = '(250) 555-0000' WHERE Sequence = 1",
-				"INSERT INTO _SMDBA_.[Groups Details] VALUES ('asmith', 'Support')",
+				"INSERT INTO _SMDBA_.[Groups Details] VALUES ('asmith', 'Support'), ('jdoe', 'Network')",
+				// kim is held by AP as kimk
+				"INSERT INTO _SMDBA_.[Support Staff] ([Login ID], [First Name]) VALUES ('kim', 'Kim')",
 				"INSERT INTO _SMDBA_.TelviRo (AP_Type, AP_MetaData) VALUES "
 				+ "('USER', '1[~AP~]jdoe[~AP~]1[~AP~]jdoe[~AP~]'), "
-				+ "('USER', '3[~AP~][~AP~]3[~AP~]bwong[~AP~]'), "
+				+ "('USER', '4[~AP~]kimk[~AP~]4[~AP~]kimk[~AP~]'), "
+				+ "('USER', '3[~AP~][~AP~]3[~AP~]bwong'), "
 				// metadata without its delimiters is logged and its row dropped
 				+ "('USER', 'garbage'), "
 				+ "('GROUP', '2[~AP~]NetOps[~AP~]2[~AP~]Network[~AP~]'), "
 				+ "('GROUP', '3[~AP~][~AP~]3[~AP~]Empty[~AP~]'), "
-				+ "('DETAILS', '1[~AP~]Support[~AP~]1[~AP~]Support[~AP~]')");
+				+ "('DETAILS', '1[~AP~]Support[~AP~]')");
+		new APWSUserUtil(Hosts.AP, "u", "p").addUser("Default Site", "sdeadmin", "K", "Kay", "kimk", "kimk");
 
 		Hosts.Run run = Hosts.run();
 
@@ -138,10 +143,23 @@ public class JobsTest {
 		assertNull(ap.find("device", "bwong/Work Phone"));
 		assertNull(ap.find("group", "Network"));
 		assertEquals("Network team", ap.find("group", "NetOps").get("description"));
+		assertEquals("asmith,bwong,jdoe", ap.find("team", "Network").get("members"));
+		assertEquals("Kim", ap.find("user", "kimk").get("firstName"));
 		assertNull(ap.find("group", "Empty"));
 		assertNull(ap.find("team", "Empty"));
 		assertEquals("Network,jdoe,asmith", ap.find("team", "Support").get("members"));
 		assertEquals("[]", Hosts.rows("SELECT Sequence FROM _SMDBA_.TelviRo").toString());
+
+		// changes that AP could not take stay for the next pass
+		Hosts.sql("INSERT INTO _SMDBA_.TelviRo (AP_Type, AP_MetaData) VALUES ('USER', '1[~AP~]jdoe[~AP~]1[~AP~]jdoe[~AP~]'), "
+				+ "('USER', '2[~AP~][~AP~]2[~AP~]asmith'), ('GROUP', '1[~AP~]Support[~AP~]1[~AP~]Support[~AP~]')");
+		ap.stop();
+		try {
+			assertEquals(0, Hosts.run().exitCode);
+		} finally {
+			ap.start(18080);
+		}
+		assertEquals(3, Hosts.rows("SELECT Sequence FROM _SMDBA_.TelviRo").size());
 	}
 
 	@Test

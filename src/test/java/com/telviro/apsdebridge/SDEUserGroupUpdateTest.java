@@ -37,8 +37,19 @@ public class SDEUserGroupUpdateTest {
 	}
 
 	@Test
+	public void lastDelimitersMayBeLeftOut() {
+		SDEUserGroupUpdate delete = new SDEUserGroupUpdate(9, "", "5[~AP~][~AP~]4[~AP~]Old");
+		assertTrue(delete.isDeleted());
+		assertEquals("Old", delete.getResultName());
+
+		SDEUserGroupUpdate details = new SDEUserGroupUpdate(9, "DETAILS", "5[~AP~]New[~AP~]");
+		assertEquals(5, details.getResultSequence());
+		assertEquals("New", details.getResultName());
+	}
+
+	@Test
 	public void missingDelimiterLeavesNothingToApply() {
-		SDEUserGroupUpdate update = new SDEUserGroupUpdate(9, "", "5[~AP~]New[~AP~]4[~AP~]Old");
+		SDEUserGroupUpdate update = new SDEUserGroupUpdate(9, "", "5 New");
 
 		assertEquals(0, update.getResultSequence());
 		assertNull(update.getResultName());
