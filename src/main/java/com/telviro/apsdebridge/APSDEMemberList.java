@@ -30,9 +30,9 @@ public class APSDEMemberList {
 		if ( !members.isEmpty() ) {
 			String[] memberList = new String[members.size()];
 			int i = 0;
-			Iterator iter = members.iterator();
+			Iterator<String> iter = members.iterator();
 			while ( iter.hasNext() ) {
-				memberList[i] = ( String ) iter.next();
+				memberList[i] = iter.next();
 				i++;
 			}
 			return memberList;
@@ -45,9 +45,9 @@ public class APSDEMemberList {
 		if ( !types.isEmpty() ) {
 			String[] typeList = new String[types.size()];
 			int i = 0;
-			Iterator iter = types.iterator();
+			Iterator<String> iter = types.iterator();
 			while ( iter.hasNext() ) {
-				typeList[i] = ( String ) iter.next();
+				typeList[i] = iter.next();
 				i++;
 			}
 			return typeList;

@@ -126,7 +126,7 @@ public class APSDESyncher extends FoundationObject {
 		for (Iterator<SDEUserGroupUpdate> it = changedGroups.iterator(); it.hasNext();) {
 			// Each update is applied on its own. updateGroups catches its own AxisFaults, so one
 			// bad group does not stop the loop; an update that faulted stays for the next pass.
-			SDEUserGroupUpdate groupUpdate = (SDEUserGroupUpdate) it.next();
+			SDEUserGroupUpdate groupUpdate = it.next();
 			// Call updateGroups with logic to handle all cases
 			if (!updateGroups(groupUpdate)) {
 				it.remove();
@@ -140,7 +140,7 @@ public class APSDESyncher extends FoundationObject {
 		for (Iterator<SDEUserGroupUpdate> it = changedGroupsDetails.iterator(); it.hasNext();) {
 			// Detail changes run after the group changes, so a rename from the first list is
 			// already in AP when the details are applied.
-			SDEUserGroupUpdate groupUpdate = (SDEUserGroupUpdate) it.next();
+			SDEUserGroupUpdate groupUpdate = it.next();
 			// Call updateGroups with logic to handle all cases
 			if (!updateGroups(groupUpdate)) {
 				it.remove();
@@ -169,7 +169,7 @@ public class APSDESyncher extends FoundationObject {
 			// of this loop faulted, which keeps it for the next pass. A user is added only when AP
 			// lacks it and the update's result name equals the SDE target name. Every other case,
 			// including a missing user under a different name, goes down the update path.
-			SDEUserGroupUpdate userUpdate = (SDEUserGroupUpdate) it.next();
+			SDEUserGroupUpdate userUpdate = it.next();
 			
 			// Check if we're deleting this user
 			if(userUpdate.isDeleted()) {
@@ -268,7 +268,7 @@ public class APSDESyncher extends FoundationObject {
 		for(Iterator<Map.Entry<Long, SDEUser>> it = users.entrySet().iterator(); it.hasNext();) {
 			// users is keyed by sequence number, and HashMap iteration order is not defined.
 			Map.Entry<Long, SDEUser> entryData = it.next();
-			SDEUser sdeUser = (SDEUser) entryData.getValue();
+			SDEUser sdeUser = entryData.getValue();
 			
 			// Check if this user exists
 			try {
