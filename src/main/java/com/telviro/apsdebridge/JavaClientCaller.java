@@ -73,15 +73,15 @@ public class JavaClientCaller extends FoundationObject {
 		new HashMap<Integer, LogMessages>();
 
 	public JavaClientCaller() {
-		codeMap.put(new Integer(APCLIENT_SUCCESS), LogMessages.APCLIENT_SUCCESS);
-		codeMap.put(new Integer(APCLIENT_SOCKET_ERROR), LogMessages.APCLIENT_SOCKET_ERROR);
-		codeMap.put(new Integer(APCLIENT_COMMAND_ERROR), LogMessages.APCLIENT_COMMAND_ERROR);
-		codeMap.put(new Integer(APCLIENT_FILE_ERROR), LogMessages.APCLIENT_FILE_ERROR);
-		codeMap.put(new Integer(APCLIENT_RAM_ERROR), LogMessages.APCLIENT_RAM_ERROR);
-		codeMap.put(new Integer(APCLIENT_REQUEST_ERROR), LogMessages.APCLIENT_REQUEST_ERROR);
-		codeMap.put(new Integer(APCLIENT_CONNECTION_ERROR), LogMessages.APCLIENT_CONNECTION_ERROR);
-		codeMap.put(new Integer(APCLIENT_TIMEOUT_ERROR), LogMessages.APCLIENT_TIMEOUT_ERROR);
-		codeMap.put(new Integer(APCLIENT_UNKNOWN_ERROR), LogMessages.APCLIENT_UNKNOWN_ERROR);
+		codeMap.put(APCLIENT_SUCCESS, LogMessages.APCLIENT_SUCCESS);
+		codeMap.put(APCLIENT_SOCKET_ERROR, LogMessages.APCLIENT_SOCKET_ERROR);
+		codeMap.put(APCLIENT_COMMAND_ERROR, LogMessages.APCLIENT_COMMAND_ERROR);
+		codeMap.put(APCLIENT_FILE_ERROR, LogMessages.APCLIENT_FILE_ERROR);
+		codeMap.put(APCLIENT_RAM_ERROR, LogMessages.APCLIENT_RAM_ERROR);
+		codeMap.put(APCLIENT_REQUEST_ERROR, LogMessages.APCLIENT_REQUEST_ERROR);
+		codeMap.put(APCLIENT_CONNECTION_ERROR, LogMessages.APCLIENT_CONNECTION_ERROR);
+		codeMap.put(APCLIENT_TIMEOUT_ERROR, LogMessages.APCLIENT_TIMEOUT_ERROR);
+		codeMap.put(APCLIENT_UNKNOWN_ERROR, LogMessages.APCLIENT_UNKNOWN_ERROR);
 	}
 
 	/**
@@ -257,11 +257,11 @@ public class JavaClientCaller extends FoundationObject {
 
 			if (errorReader != null) {
 				errorReader.interrupt();
-			};
+			}
 
 			if (outputReader != null) {
 				outputReader.interrupt();
-			};
+			}
 		}
 		catch (IOException e)
 		{
@@ -379,7 +379,7 @@ public class JavaClientCaller extends FoundationObject {
 	 * Unlike getJavaClientResult, a code missing from codeMap is logged with its number.
 	 */
 	private void logErrorForCode(int errorCode) {
-		LogMessages result = codeMap.get(new Integer(errorCode));
+		LogMessages result = codeMap.get(errorCode);
 
 		if(result != null){
 			logError(result, new Object []{});
@@ -389,7 +389,7 @@ public class JavaClientCaller extends FoundationObject {
 	}
 
 	public String getJavaClientResult(int returnCode) {
-		LogMessages result = codeMap.get(new Integer(returnCode));
+		LogMessages result = codeMap.get(returnCode);
 
 		if(result == null){
 			result = LogMessages.APCLIENT_UNKNOWN_ERROR;

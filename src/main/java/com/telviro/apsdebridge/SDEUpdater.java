@@ -82,7 +82,7 @@ public class SDEUpdater extends FoundationObject {
 		try {
 			if (pauseTime.length() > 0) {
 				// Values outside 0..60000 ms keep the default pause.
-				int pause = Integer.valueOf(pauseTime).intValue();
+				int pause = Integer.parseInt(pauseTime);
 				if (pause >= 0 && pause <= 60000) {
 					pauseTimeInMS = pause;
 				}
