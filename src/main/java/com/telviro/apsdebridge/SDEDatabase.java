@@ -83,10 +83,10 @@ public class SDEDatabase extends FoundationObject {
 		// Load values from properties
 		String userName = iniProperties.getEncryptedProperty(IniProperties.EncryptedPropertyType.DATABASE_USER);
 		String passWord = iniProperties.getEncryptedProperty(IniProperties.EncryptedPropertyType.DATABASE_PASS);
-		String dbNAME = iniProperties.getEncryptedProperty(IniProperties.EncryptedPropertyType.DATABASE_NAME);
-		String dbIP = iniProperties.getEncryptedProperty(IniProperties.EncryptedPropertyType.DATABASE_HOST);
+		String dbName = iniProperties.getEncryptedProperty(IniProperties.EncryptedPropertyType.DATABASE_NAME);
+		String dbHost = iniProperties.getEncryptedProperty(IniProperties.EncryptedPropertyType.DATABASE_HOST);
 
-		logInfo(LogMessages.INFO_DB_OPEN, new Object[] { dbNAME, dbIP });
+		logInfo(LogMessages.INFO_DB_OPEN, new Object[] { dbName, dbHost });
 
 		// Starts empty so the catch blocks below have a value to log even when the failure comes
 		// before the URL is built.
@@ -96,14 +96,14 @@ public class SDEDatabase extends FoundationObject {
 		try {
 			// Load the jdbc driver
 			Class.forName(SQLSERVER_DRIVER);
-			url = SQLSERVER_URL_PREFIX + dbIP + SQLSERVER_URL_PORT + dbNAME;
+			url = SQLSERVER_URL_PREFIX + dbHost + SQLSERVER_URL_PORT + dbName;
 
 			// Connect to the database
 			connection = DriverManager.getConnection(url, userName, passWord);
 			success = true;
 
 			// Display message that the database has been opened
-			logInfo(LogMessages.INFO_DB_OPENED, new Object[] { dbNAME, dbIP });
+			logInfo(LogMessages.INFO_DB_OPENED, new Object[] { dbName, dbHost });
 
 		} catch (ClassNotFoundException e) {
 			logError(LogMessages.ERROR_DB_DRIVER, new Object[] { e.getMessage() });
@@ -502,20 +502,20 @@ public class SDEDatabase extends FoundationObject {
 	 */
 	public SDEGroup getGroupWithSequenceNum(long sequence)  {
 
-		PreparedStatement pstmtDelete;
+		PreparedStatement pstmt;
 		SDEGroup sdeGroup = null;
 		
 		try
 		{
 			// Prepare the ONE GROUP PreparedStatement
-			pstmtDelete = connection.prepareStatement(SELECT_ONE_GROUP_QUERY);
+			pstmt = connection.prepareStatement(SELECT_ONE_GROUP_QUERY);
 	
-			pstmtDelete.clearParameters();
-			pstmtDelete.setLong(1, sequence);
+			pstmt.clearParameters();
+			pstmt.setLong(1, sequence);
 			
 			
 			// Execute 
-			ResultSet rs = pstmtDelete.executeQuery();
+			ResultSet rs = pstmt.executeQuery();
 			
 			// Get the group if it exists
 			if (rs.next())
@@ -525,7 +525,7 @@ public class SDEDatabase extends FoundationObject {
 
 			// CLEAN UP RESOURCES
 			rs.close();
-			pstmtDelete.close();
+			pstmt.close();
 		}
 		catch (SQLException e)
 		{

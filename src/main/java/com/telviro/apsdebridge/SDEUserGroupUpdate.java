@@ -71,13 +71,13 @@ public class SDEUserGroupUpdate extends FoundationObject {
 			String value = metaData.substring(lastDelimiterIndex, nextDelimiterIndex);
 			// cleanValue strips every space, tab, CR and LF, not just at the ends, so "Team A" is
 			// read as "TeamA".
-			String transSeq = cleanValue(value);
+			String sequence = cleanValue(value);
 			
 			// get 2nd delimiter
 			lastDelimiterIndex = nextDelimiterIndex + SDEUserGroupUpdate.DELIMITER.length();
 			nextDelimiterIndex = metaData.indexOf(SDEUserGroupUpdate.DELIMITER, lastDelimiterIndex);
 			value = metaData.substring(lastDelimiterIndex, nextDelimiterIndex);
-			String transId = cleanValue(value);
+			String name = cleanValue(value);
 			
 			// get 3rd delimiter
 			lastDelimiterIndex = nextDelimiterIndex + SDEUserGroupUpdate.DELIMITER.length();
@@ -86,7 +86,7 @@ public class SDEUserGroupUpdate extends FoundationObject {
 				nextDelimiterIndex = metaData.length();
 			}
 			value = metaData.substring(lastDelimiterIndex, nextDelimiterIndex);
-			String curSeq = cleanValue(value);
+			String oldSequence = cleanValue(value);
 			
 			
 			// get 4th delimiter
@@ -96,34 +96,34 @@ public class SDEUserGroupUpdate extends FoundationObject {
 				nextDelimiterIndex = metaData.length();
 			}
 			value = metaData.substring(lastDelimiterIndex, nextDelimiterIndex);
-			String curId = cleanValue(value);
+			String oldName = cleanValue(value);
 	
 			
-			// We have a deletion. transId is blank
-			if(transId.length() == 0 && !type.equals("DETAILS")) {
+			// We have a deletion. name is blank
+			if(name.length() == 0 && !type.equals("DETAILS")) {
 		
 				this.setDeleted(true);
 		
 				// value before the deletion
-				this.setResultSequence(Long.decode(curSeq));
+				this.setResultSequence(Long.decode(oldSequence));
 			
 				// user name before the deletion
-				this.setResultName(curId);
+				this.setResultName(oldName);
 		
 			}else {
 				if(type.equals("DETAILS")) {
 					// For DETAILS the first name and sequence are used; the old pair is used only
 					// when the first name is blank.
-					if(transId != null && transId.length() > 0) {
-						this.setResultSequence(Long.decode(transSeq));
-						this.setResultName(transId);
+					if(name != null && name.length() > 0) {
+						this.setResultSequence(Long.decode(sequence));
+						this.setResultName(name);
 					}else {
-						this.setResultSequence(Long.decode(curSeq));
-						this.setResultName(curId);
+						this.setResultSequence(Long.decode(oldSequence));
+						this.setResultName(oldName);
 					}
 				}else {
-					this.setResultSequence(Long.decode(transSeq));
-					this.setResultName(transId);
+					this.setResultSequence(Long.decode(sequence));
+					this.setResultName(name);
 				}
 		
 			}
