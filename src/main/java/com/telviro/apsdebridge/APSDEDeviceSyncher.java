@@ -256,7 +256,7 @@ public class APSDEDeviceSyncher extends FoundationObject {
 		
 		String email = null;
 		
-		if (!raw.equals( null ) ) {
+		if ( raw != null ) {
 			int begin = raw.indexOf("{");
 			int end = raw.indexOf("}");
 			if ( begin < end ) {
@@ -277,15 +277,15 @@ public class APSDEDeviceSyncher extends FoundationObject {
 	private ArrayList<String> processPhoneNumber(String raw){
 		
 		ArrayList<String> phoneParts = new ArrayList<String>();
-		String newString = stripNaN (raw);
-		if(!newString.equals(null)){
+		String digits = stripNaN (raw);
+		if(digits != null){
 			try{
 				// The first three digits are the area code, and the rest is split as 3 digits, a
 				// dash, then the remainder. For example, "(604) 555-1234" becomes "604" and
 				// "555-1234". With fewer than six digits a substring throws before either add, so
 				// an empty list is returned.
-				String area = newString.substring(0,3);
-				String number = newString.substring(3,6) + "-" + newString.substring(6,newString.length());
+				String area = digits.substring(0,3);
+				String number = digits.substring(3,6) + "-" + digits.substring(6,digits.length());
 				phoneParts.add(area);
 				phoneParts.add(number);
 			} catch (IndexOutOfBoundsException e){
@@ -300,11 +300,10 @@ public class APSDEDeviceSyncher extends FoundationObject {
 	 * Helper function that strips out any non digits in a string
 	 * 
 	 * @param raw
-	 * @return String newString
+	 * @return String of the digits alone
 	 */
 	private String stripNaN(String raw) {
 		// Every non-digit is removed, including a leading '+' and any spacing or punctuation.
-		String newString = raw.replaceAll("[^0-9]", "");
-		return newString;
+		return raw.replaceAll("[^0-9]", "");
 	}
 }

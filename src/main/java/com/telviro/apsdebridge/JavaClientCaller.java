@@ -294,10 +294,7 @@ public class JavaClientCaller extends FoundationObject {
 	 * name is used as the document's file name.
 	 */
 	private String writeNotifToSpoolOut(APSDENotification notif) throws IOException {
-		String filePath = "";
-
-		Date date= new java.util.Date();
-		long epochTime = date.getTime();
+		long epochTime = new Date().getTime();
 
 		Random  generator = new Random(epochTime);
 		int randomTo1000000 = generator.nextInt(1000000);
@@ -309,7 +306,7 @@ public class JavaClientCaller extends FoundationObject {
 
 		// The path is relative to the working directory. If spool/out is missing, FileWriter
 		// throws IOException, which the caller maps to 100.
-		filePath = outSpoolDirName + File.separatorChar + fileName.toString();
+		String filePath = outSpoolDirName + File.separatorChar + fileName.toString();
 
 		// create a new XMLWriter object for each update put into the spool directory
 		Document apxmlDoc= createDocument(fileName.toString(), notif);

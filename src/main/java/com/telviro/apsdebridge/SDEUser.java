@@ -162,17 +162,13 @@ public class SDEUser {
 	 */
 	@Override
 	public String toString() {
-		String s = null;
-		
-		s = "\n\nUSER First Name = " + fname + 
+		return "\n\nUSER First Name = " + fname + 
 		"\nLast Name = "		+ lname + 
 		"\nLogin ID = "	+ loginID + 
 		"\nPhone = " 		+ phone +
 		"\nExt = " 		+ ext + 
 		"\nEmail = " 		+ email +
 		" Groups=" + this.groups.toString();
-
-		return s;
 	}
 	
 	/**

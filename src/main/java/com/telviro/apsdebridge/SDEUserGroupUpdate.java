@@ -146,10 +146,9 @@ public class SDEUserGroupUpdate extends FoundationObject {
 	}
 	@Override
 	public String toString() {
-		String s = "SDEUserGroupUpdate: apSequence = " + apSequence +
+		return "SDEUserGroupUpdate: apSequence = " + apSequence +
 		", resultSequence = " + resultSequence + 
-		", resultName = " + resultName;		
-		return s;
+		", resultName = " + resultName;
 	}
 	
 	
